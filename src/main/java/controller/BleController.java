@@ -188,7 +188,7 @@ public class BleController {
         BleDevice bleDevice = findDevice(deviceMac);
         if(bleDevice==null)return 0;
         byte[] bytes = HexUtils.hexToBytes(sendBytes);
-        if (bytes == null || sendBytes.length() == 0)
+        if (bytes == null || bytes.length == 0)
         {
             return 0;
         }
@@ -290,7 +290,7 @@ public class BleController {
 
         // Any running scan is stopped before the new rule is used.
         if (BleManager.getInstance().getState() == BleState.STATE_SCANNING) {
-            BleManager.getInstance().stopScan();
+            BleManager.getInstance().cancelScan();
         }
         BleManager.getInstance().cancelScan();
         if (BleManager.getInstance().isReady()) {
@@ -364,6 +364,12 @@ public class BleController {
         return 1;
     }
 
+    public int disconnectAll()
+    {
+        BleManager.getInstance().disconnectAllDevice();
+        return 1;
+    }
+
     @SuppressLint("MissingPermission")
     public int disconnect(String mac)
     {
@@ -424,7 +430,7 @@ public class BleController {
             return 0;
         // A running scan is stopped before connecting.
         if (BleManager.getInstance().getState() == BleState.STATE_SCANNING) {
-            BleManager.getInstance().stopScan();
+            BleManager.getInstance().cancelScan();
         }
         if (BleManager.getInstance().isConnected(mac)) {
             return 2;
@@ -462,8 +468,8 @@ public class BleController {
                 for(int i=0;i<gatt.getServices().size();i++){
                     BluetoothGattService bluetoothGattService = gatt.getServices().get(i);
                     Log.e(tag, "services:" + bluetoothGattService.getUuid().toString());
-                    if(bluetoothGattService.getUuid().toString().contains("FF01"))devType=1;
-                    else if(bluetoothGattService.getUuid().toString().contains("FF00"))devType=2;
+                    if(bluetoothGattService.getUuid().toString().contains("ff01"))devType=1;
+                    else if(bluetoothGattService.getUuid().toString().contains("ff00"))devType=2;
                 }
                 Message msg = new Message();
                 msg.what = 1;

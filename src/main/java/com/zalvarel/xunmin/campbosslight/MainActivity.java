@@ -4,6 +4,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+
+import java.util.List;
 
 import io.flutter.embedding.android.f_2;
 import io.flutter.embedding.engine.a_2;
@@ -11,9 +14,12 @@ import io.flutter.embedding.engine.a_2;
 import n0.j_2;
 import n0.k_2;
 
-import t.c_2;
-
 import controller.BleController;
+
+import data.BleDevice;
+import data.BleState;
+
+import manager.BleManager;
 
 public class MainActivity extends f_2 {
 
@@ -37,10 +43,10 @@ public class MainActivity extends f_2 {
                         initBluetooth();
                         resultValue = 1;
                     } else if (bleInitialized) {
-                        // When q.a_2.o().y() is false, q.a_2.o().g() runs and the request gets
-                        // result.b() instead of a value.
-                        if (!q.a_2.o().y()) {
-                            q.a_2.o().g();
+                        // When Bluetooth is off, it is turned on and the request gets result.b()
+                        // instead of a value.
+                        if (!BleManager.getInstance().isBlueEnable()) {
+                            BleManager.getInstance().enableBluetooth();
                             result.b();
                             return;
                         }
@@ -49,7 +55,7 @@ public class MainActivity extends f_2 {
                             // "type" is not checked here. When it is absent, the int cast throws
                             // and the catch below sends no reply.
                             if (call.c("deviceMac") && call.c("strBytes")) {
-                                resultValue = BleController.getInstance().sendBytes((String) call.a("strBytes"),
+                                resultValue = BleController.getInstance().sendData((String) call.a("strBytes"),
                                         (String) call.a("deviceMac"),
                                         (int) call.a("type"));
                             } else {
@@ -69,9 +75,9 @@ public class MainActivity extends f_2 {
                             resultValue = BleController.getInstance().startScan(timeOut, scanType);
                         } else if (call.a.equals("stopScan")) {
                             //判断状态
-                            if (q.a_2.o().u() == c_2.STATE_SCANNING) {
+                            if (BleManager.getInstance().getState() == BleState.STATE_SCANNING) {
                                 //在扫描状态才停止扫描
-                                q.a_2.o().a();
+                                BleManager.getInstance().cancelScan();
                             }
                             resultValue = 1;
                         } else if (call.a.equals("backConnect")) {
@@ -100,10 +106,10 @@ public class MainActivity extends f_2 {
                         } else if (call.a.equals("disConnectAddress")) {
                             resultValue = BleController.getInstance().disconnect((String) call.b);
                         } else if (call.a.equals("startNotify")) {
-                            resultValue = BleController.getInstance().startNotify((String) call.b);
+                            resultValue = BleController.getInstance().enableNotify((String) call.b);
                         } else if (call.a.equals("getConnectedAddress")) {
-                            // This always answers with an empty string.
-                            resultValue = "";
+                            List<BleDevice> connected = BleManager.getInstance().getAllDevices();
+                            resultValue = connected.isEmpty() ? "" : connected.get(0).getMac();
                         } else if (call.a.equals("setMTU")) {
                             if (call.c("deviceMac") && call.c("mtu")) {
                                 int mtu = (int) call.a("mtu");
@@ -129,17 +135,18 @@ public class MainActivity extends f_2 {
             }
         });
         // This runs after the handler is set, so the channel passed in already handles calls.
-        BleController.getInstance().init(getApplication(), channel);
+        BleController.getInstance().init(getApplication(), channel::c);
+        registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
 
     void initBluetooth() {
         bleInitialized = true;
-        q.a_2.o().w(getApplication());
-        q.a_2.o().h(true)
-                .I(0, 2000).F(20000).H(5000);
+        BleManager.getInstance().init(getApplication());
+        BleManager.getInstance().enableLog(true)
+                .setReConnectCount(0, 2000).setConnectOverTime(20000).setOperateTimeout(5000);
         // Only a false result is reported, as "isSupportBle" 0. Nothing is sent when it is true.
-        if (!q.a_2.o().B()) {
+        if (!BleManager.getInstance().isSupportBle()) {
             channel.c("isSupportBle", 0);
         }
     }
@@ -187,18 +194,18 @@ public class MainActivity extends f_2 {
 
     @Override
     public void onDestroy() {
-        // f() and then d() run before super.onDestroy().
-        q.a_2.o().f();
-        q.a_2.o().d();
+        // disconnectAllDevice() and then destroy() run before super.onDestroy().
+        BleManager.getInstance().disconnectAllDevice();
+        BleManager.getInstance().destroy();
         super.onDestroy();
     }
 
     @Override
     public void onStop() {
         //判断状态
-        if (q.a_2.o().u() == c_2.STATE_SCANNING) {
+        if (BleManager.getInstance().getState() == BleState.STATE_SCANNING) {
             //在扫描状态才停止扫描
-            q.a_2.o().a();
+            BleManager.getInstance().cancelScan();
         }
         // As with "stopScan", scanning is stopped only when the state is STATE_SCANNING.
         super.onStop();

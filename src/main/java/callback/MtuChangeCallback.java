@@ -1,0 +1,10 @@
+package callback;
+
+import exception.BleException;
+
+public interface MtuChangeCallback {
+
+    void onSetMtuFailure(BleException exception);
+
+    void onMtuChanged(int mtu);
+}

@@ -1,0 +1,9 @@
+package data;
+
+/**
+ * The manager's scan state.
+ */
+public enum BleState {
+    STATE_IDLE,
+    STATE_SCANNING
+}
