@@ -134,7 +134,6 @@ public class BleManager {
     }
 
     public void scan(ScanListener listener) {
-        cancelScan();
         scanned.clear();
         scanListener = listener;
         leScanCallback = (device, rssi, scanRecord) -> onLeScan(new BleDevice(device, rssi, scanRecord));
