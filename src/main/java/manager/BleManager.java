@@ -185,8 +185,7 @@ public class BleManager {
     }
 
     public boolean isConnected(String mac) {
-        Connection connection = connections.get(mac);
-        return connection != null && connection.connected;
+        return connected(mac) != null;
     }
 
     public List<BleDevice> getAllDevices() {
@@ -198,12 +197,12 @@ public class BleManager {
     }
 
     public BleDevice findBleDevice(BleDevice bleDevice) {
-        Connection connection = connected(bleDevice);
+        Connection connection = connected(bleDevice.getMac());
         return connection == null ? null : connection.device;
     }
 
-    private Connection connected(BleDevice bleDevice) {
-        Connection connection = bleDevice == null ? null : connections.get(bleDevice.getMac());
+    private Connection connected(String mac) {
+        Connection connection = connections.get(mac);
         return connection != null && connection.connected ? connection : null;
     }
 
@@ -223,7 +222,7 @@ public class BleManager {
      */
     public void writeData(BleDevice bleDevice, String serviceUuid, String characteristicUuid,
                           byte[] data, boolean split, WriteCallback callback) {
-        Connection connection = connected(bleDevice);
+        Connection connection = connected(bleDevice.getMac());
         BluetoothGattCharacteristic characteristic = characteristic(connection, serviceUuid, characteristicUuid);
         if (characteristic == null) {
             callback.onWriteFailure(BleException.other("no characteristic " + characteristicUuid
@@ -243,7 +242,7 @@ public class BleManager {
 
     public void startNotify(BleDevice bleDevice, String serviceUuid, String characteristicUuid,
                             NotifyCallback callback) {
-        Connection connection = connected(bleDevice);
+        Connection connection = connected(bleDevice.getMac());
         BluetoothGattCharacteristic characteristic = characteristic(connection, serviceUuid, characteristicUuid);
         BluetoothGattDescriptor descriptor = characteristic == null ? null
                 : characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
@@ -268,7 +267,7 @@ public class BleManager {
     }
 
     public void setMtu(BleDevice bleDevice, int mtu, MtuChangeCallback callback) {
-        Connection connection = connected(bleDevice);
+        Connection connection = connected(bleDevice.getMac());
         if (connection == null || !connection.gatt.requestMtu(mtu)) {
             callback.onSetMtuFailure(BleException.other("mtu request refused"));
             return;
@@ -278,7 +277,7 @@ public class BleManager {
     }
 
     public void disconnect(BleDevice bleDevice) {
-        Connection connection = connected(bleDevice);
+        Connection connection = connected(bleDevice.getMac());
         if (connection != null) {
             connection.activeDisconnect = true;
             connection.gatt.disconnect();
