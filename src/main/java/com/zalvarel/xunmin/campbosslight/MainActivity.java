@@ -53,7 +53,7 @@ public class MainActivity extends f_2 {
 
                         if (call.a.equals("sendBytes")) {
                             // "type" is not checked here. When it is absent, the int cast throws
-                            // and the catch below sends no reply.
+                            // and the catch below answers 0.
                             if (call.c("deviceMac") && call.c("strBytes")) {
                                 resultValue = BleController.getInstance().sendData((String) call.a("strBytes"),
                                         (String) call.a("deviceMac"),
@@ -131,6 +131,7 @@ public class MainActivity extends f_2 {
                     result.a(resultValue);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result.a(0);
                 }
             }
         });
@@ -197,6 +198,7 @@ public class MainActivity extends f_2 {
         // disconnectAllDevice() and then destroy() run before super.onDestroy().
         BleManager.getInstance().disconnectAllDevice();
         BleManager.getInstance().destroy();
+        unregisterReceiver(bluetoothStateReceiver);
         super.onDestroy();
     }
 

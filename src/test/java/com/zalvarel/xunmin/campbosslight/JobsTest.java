@@ -167,6 +167,8 @@ public class JobsTest {
                 last("writeState"));
         assertTrue(Arrays.equals(new byte[]{(byte) 0xA0, (byte) 0xB1}, shadowOf(gatt(LAMP)).getLatestWrittenBytes()));
         assertEquals(0, console.call("sendBytes", args("deviceMac", LAMP_2, "strBytes", "01", "type", 1)));
+        assertEquals(0, console.call("sendBytes", args("deviceMac", LAMP, "strBytes", "0", "type", 1)));
+        assertEquals(0, console.call("sendBytes", args("deviceMac", LAMP, "strBytes", "01")));
     }
 
     @Test
