@@ -35,7 +35,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
-import n0.k_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -93,7 +94,7 @@ public class Console {
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter()).setState(BluetoothAdapter.STATE_ON);
         activity = Robolectric.buildActivity(MainActivity.class).setup();
-        activity.get().getFlutterEngine().k().j().setDartSide((channel, method, value) -> {
+        messenger().setDartSide((channel, method, value) -> {
             events.add(new Object[]{method, value});
             if (print) System.out.println("event " + method + " " + show(value));
         });
@@ -136,19 +137,23 @@ public class Console {
     /** The Dart side calls a method; returns the value answered, NOT_IMPLEMENTED or NO_ANSWER. */
     public Object call(String method, Object arguments) {
         Object[] answer = {NO_ANSWER};
-        activity.get().getFlutterEngine().k().j().call(CHANNEL, method, arguments, new k_2.d_2() {
+        messenger().call(CHANNEL, method, arguments, new MethodChannel.Result() {
             @Override
-            public void a(Object result) {
+            public void success(Object result) {
                 answer[0] = result;
             }
 
             @Override
-            public void b() {
+            public void notImplemented() {
                 answer[0] = NOT_IMPLEMENTED;
             }
         });
         idle();
         return answer[0];
+    }
+
+    private BinaryMessenger messenger() {
+        return activity.get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
     }
 
     /**

@@ -8,11 +8,11 @@ import android.content.IntentFilter;
 
 import java.util.List;
 
-import io.flutter.embedding.android.f_2;
-import io.flutter.embedding.engine.a_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 
-import n0.j_2;
-import n0.k_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import controller.BleController;
 
@@ -21,122 +21,122 @@ import data.BleState;
 
 import manager.BleManager;
 
-public class MainActivity extends f_2 {
+public class MainActivity extends FlutterActivity {
 
 
     private boolean stateFlag = false;
-    private k_2 channel;
+    private MethodChannel channel;
 
 
     private boolean bleInitialized = false;
 
     @Override
-    public void D(a_2 flutterEngine) {
-        super.D(flutterEngine);
-        channel = new k_2(flutterEngine.k().j(), "com.coalar.diylamp/btmanager");
-        channel.e(new k_2.c_2() {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.coalar.diylamp/btmanager");
+        channel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             @Override
-            public void a(j_2 call, k_2.d_2 result) {
+            public void onMethodCall(MethodCall call, MethodChannel.Result result) {
                 try {
                     Object resultValue = null;
-                    if (call.a.equals("initBle")) {
+                    if (call.method.equals("initBle")) {
                         initBluetooth();
                         resultValue = 1;
                     } else if (bleInitialized) {
-                        // When Bluetooth is off, it is turned on and the request gets result.b()
+                        // When Bluetooth is off, it is turned on and the request gets result.notImplemented()
                         // instead of a value.
                         if (!BleManager.getInstance().isBlueEnable()) {
                             BleManager.getInstance().enableBluetooth();
-                            result.b();
+                            result.notImplemented();
                             return;
                         }
 
-                        if (call.a.equals("sendBytes")) {
-                            // "type" is not checked here. When it is absent, the int cast throws
+                        if (call.method.equals("sendBytes")) {
+                            // "type" is not checked here. When it is absent, unboxing it throws
                             // and the catch below answers 0.
-                            if (call.c("deviceMac") && call.c("strBytes")) {
-                                resultValue = BleController.getInstance().sendData((String) call.a("strBytes"),
-                                        (String) call.a("deviceMac"),
-                                        (int) call.a("type"));
+                            if (call.hasArgument("deviceMac") && call.hasArgument("strBytes")) {
+                                resultValue = BleController.getInstance().sendData(call.argument("strBytes"),
+                                        call.argument("deviceMac"),
+                                        call.argument("type"));
                             } else {
                                 resultValue = 0;
                             }
-                        } else if (call.a.equals("startScan")) {
+                        } else if (call.method.equals("startScan")) {
                             // These defaults (20000 and 0) apply only when the argument is
                             // missing. A value that is present must be an int.
                             int timeOut = 20000;
-                            if (call.c("timeOut")) {
-                                timeOut = (int) call.a("timeOut");
+                            if (call.hasArgument("timeOut")) {
+                                timeOut = call.argument("timeOut");
                             }
                             int scanType = 0;
-                            if (call.c("scanType")) {
-                                scanType = (int) call.a("scanType");
+                            if (call.hasArgument("scanType")) {
+                                scanType = call.argument("scanType");
                             }
                             resultValue = BleController.getInstance().startScan(timeOut, scanType);
-                        } else if (call.a.equals("stopScan")) {
+                        } else if (call.method.equals("stopScan")) {
                             //判断状态
                             if (BleManager.getInstance().getState() == BleState.STATE_SCANNING) {
                                 //在扫描状态才停止扫描
                                 BleManager.getInstance().cancelScan();
                             }
                             resultValue = 1;
-                        } else if (call.a.equals("backConnect")) {
-                            if (call.c("address")) {
-                                resultValue = BleController.getInstance().connect((String) call.a("address"));
+                        } else if (call.method.equals("backConnect")) {
+                            if (call.hasArgument("address")) {
+                                resultValue = BleController.getInstance().connect(call.argument("address"));
                             } else {
                                 resultValue = 0;
                             }
-                        } else if (call.a.equals("refreshScan")) {
+                        } else if (call.method.equals("refreshScan")) {
                             int timeOut = 20000;
-                            if (call.c("timeOut")) {
-                                timeOut = (int) call.a("timeOut");
+                            if (call.hasArgument("timeOut")) {
+                                timeOut = call.argument("timeOut");
                             }
                             int scanType = 0;
-                            if (call.c("scanType")) {
-                                scanType = (int) call.a("scanType");
+                            if (call.hasArgument("scanType")) {
+                                scanType = call.argument("scanType");
                             }
                             resultValue = BleController.getInstance().startScan(timeOut, scanType);
-                        } else if (call.a.equals("connectAddress")) {
-                            // This takes the address from the whole argument, call.b, rather than
+                        } else if (call.method.equals("connectAddress")) {
+                            // This takes the address from the whole argument, call.arguments, rather than
                             // from a keyed "address" value as "backConnect" does.
-                            String address = (String) call.b;
+                            String address = (String) call.arguments;
                             resultValue = BleController.getInstance().connect(address);
-                        } else if (call.a.equals("disConnectAll")) {
+                        } else if (call.method.equals("disConnectAll")) {
                             resultValue = BleController.getInstance().disconnectAll();
-                        } else if (call.a.equals("disConnectAddress")) {
-                            resultValue = BleController.getInstance().disconnect((String) call.b);
-                        } else if (call.a.equals("startNotify")) {
-                            resultValue = BleController.getInstance().enableNotify((String) call.b);
-                        } else if (call.a.equals("getConnectedAddress")) {
+                        } else if (call.method.equals("disConnectAddress")) {
+                            resultValue = BleController.getInstance().disconnect((String) call.arguments);
+                        } else if (call.method.equals("startNotify")) {
+                            resultValue = BleController.getInstance().enableNotify((String) call.arguments);
+                        } else if (call.method.equals("getConnectedAddress")) {
                             List<BleDevice> connected = BleManager.getInstance().getAllDevices();
                             resultValue = connected.isEmpty() ? "" : connected.get(0).getMac();
-                        } else if (call.a.equals("setMTU")) {
-                            if (call.c("deviceMac") && call.c("mtu")) {
-                                int mtu = (int) call.a("mtu");
-                                resultValue = BleController.getInstance().setMtu((String) call.a("deviceMac"),
+                        } else if (call.method.equals("setMTU")) {
+                            if (call.hasArgument("deviceMac") && call.hasArgument("mtu")) {
+                                int mtu = call.argument("mtu");
+                                resultValue = BleController.getInstance().setMtu(call.argument("deviceMac"),
                                         mtu);
                             } else {
                                 resultValue = 0;
                             }
                         } else {
-                            result.b();
+                            result.notImplemented();
                             return;
                         }
                     } else {
-                        result.b();
+                        result.notImplemented();
                         return;
                     }
                     // This is the only reply for branches that produce a value. Branches that
                     // replied earlier return before reaching it.
-                    result.a(resultValue);
+                    result.success(resultValue);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    result.a(0);
+                    result.success(0);
                 }
             }
         });
         // This runs after the handler is set, so the channel passed in already handles calls.
-        BleController.getInstance().init(getApplication(), channel::c);
+        BleController.getInstance().init(getApplication(), channel::invokeMethod);
         registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
@@ -148,7 +148,7 @@ public class MainActivity extends f_2 {
                 .setReConnectCount(0, 2000).setConnectOverTime(20000).setOperateTimeout(5000);
         // Only a false result is reported, as "isSupportBle" 0. Nothing is sent when it is true.
         if (!BleManager.getInstance().isSupportBle()) {
-            channel.c("isSupportBle", 0);
+            channel.invokeMethod("isSupportBle", 0);
         }
     }
 
@@ -165,25 +165,25 @@ public class MainActivity extends f_2 {
                 // are reported as 0 for off or turning off, 1 for on and 2 for turning on.
                 switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
                     case BluetoothAdapter.STATE_OFF:
-                        // channel stays null until D() has run.
+                        // channel stays null until configureFlutterEngine() has run.
                         if (null != channel) {
-                            channel.c("bleState", 0);
+                            channel.invokeMethod("bleState", 0);
                         }
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         if (null != channel) {
-                            channel.c("bleState", 0);
+                            channel.invokeMethod("bleState", 0);
                         }
                         break;
                     case BluetoothAdapter.STATE_ON:
                         if (null != channel) {
-                            channel.c("bleState", 1);
+                            channel.invokeMethod("bleState", 1);
                         }
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
                         //ON操作
                         if (null != channel) {
-                            channel.c("bleState", 2);
+                            channel.invokeMethod("bleState", 2);
                         }
                         break;
                     default:

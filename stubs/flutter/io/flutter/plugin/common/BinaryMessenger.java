@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine's binary messenger: it joins each channel to the Dart side, which
 // here is whoever plays it (the console, the tests).
-package n0;
+package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,14 +12,14 @@ public class BinaryMessenger {
         void onCall(String channel, String method, Object arguments);
     }
 
-    private final Map<String, k_2.c_2> handlers = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     private DartSide dartSide;
 
     public void setDartSide(DartSide dartSide) {
         this.dartSide = dartSide;
     }
 
-    void setHandler(String channel, k_2.c_2 handler) {
+    void setHandler(String channel, MethodChannel.MethodCallHandler handler) {
         handlers.put(channel, handler);
     }
 
@@ -28,12 +28,12 @@ public class BinaryMessenger {
     }
 
     /** The Dart side calls a method on a channel; a channel with no handler answers notImplemented. */
-    public void call(String channel, String method, Object arguments, k_2.d_2 result) {
-        k_2.c_2 handler = handlers.get(channel);
+    public void call(String channel, String method, Object arguments, MethodChannel.Result result) {
+        MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
-            result.b();
+            result.notImplemented();
         } else {
-            handler.a(new j_2(method, arguments), result);
+            handler.onMethodCall(new MethodCall(method, arguments), result);
         }
     }
 }
