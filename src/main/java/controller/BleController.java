@@ -324,7 +324,7 @@ public class BleController {
 
                 @Override
                 public void onScanStarted(boolean success) {
-                    Log.d("jdoe",  "Scan Start");
+                    Log.d(tag, "Scan Start");
                     Message msg = new Message();
                     msg.what = 17;
                     handler.sendMessage(msg);
@@ -339,7 +339,7 @@ public class BleController {
 
                 @Override
                 public void onScanFinished(List<BleDevice> scanResultList) {
-                    Log.d("jdoe",  "Scan Finished: "+startRound+"  scanFlag:"+scanFlag);
+                    Log.d(tag, "Scan Finished: "+startRound+"  scanFlag:"+scanFlag);
                     // only report the end of the most recent scan
                     if (scanFlag == startRound) {
                         Message msg = new Message();
